@@ -33,7 +33,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun sayfaAc(intent: Intent) {
-        val path = intent.getStringExtra("fcm_path") ?: "/onlinesiparis/siparisver.php?app=yeni"
-        webView.loadUrl("https://watershop.example$path")
+        val yol = intent.getStringExtra("fcm_path") ?: "/onlinesiparis/siparisver.php?app=yeni"
+        webView.loadUrl("https://watershop.example$yol")
     }
 }
