@@ -1,5 +1,4 @@
-// Stand-in for the shop's server (watershop.example, saha.watershop.example), compiled with the tests: HTTPS on
-// 127.0.0.1:443 with the self-signed stubs/sunucu.p12. It keeps posted push tokens and serves files under `klasor`.
+// Stand-in for the shop's server, run by the tests: HTTPS on 127.0.0.1:443. Keeps push tokens, serves files.
 package com.valvito
 
 import com.sun.net.httpserver.HttpsConfigurator
@@ -31,7 +30,6 @@ class DukkanSunucusu(var klasor: File = File("stubs")) {
                 val form = istek.requestBody.reader().readText().split("&")
                     .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
                 tokenlar[form.getValue("fcm_token")] = form.getValue("app_version")
-                println("fcm_musteri_kaydet: $form")
             } else {
                 val dosya = File(klasor, istek.requestURI.path)
                 if (dosya.isFile) govde = dosya.readBytes() else kod = 404
@@ -39,9 +37,8 @@ class DukkanSunucusu(var klasor: File = File("stubs")) {
             istek.sendResponseHeaders(kod, 0)
             istek.responseBody.use { it.write(govde) }
         }
+        sunucu.start()
     }
-
-    fun baslat() = sunucu.start()
 
     fun durdur() = sunucu.stop(0)
 }

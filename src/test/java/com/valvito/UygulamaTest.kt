@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 class UygulamaTest {
 
     @get:Rule val klasor = TemporaryFolder()
-    private val sunucu = DukkanSunucusu().apply { baslat() }
+    private val sunucu = DukkanSunucusu()
     private val siparis = "/onlinesiparis/siparisver.php?app=yeni"
 
     @After fun durdur() = sunucu.durdur()
