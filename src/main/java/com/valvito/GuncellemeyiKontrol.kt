@@ -10,6 +10,8 @@ import android.os.Build
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
+import androidx.lifecycle.GenericLifecycleObserver
+import androidx.lifecycle.Lifecycle
 
 import java.io.File
 import java.net.HttpURLConnection
@@ -91,6 +93,9 @@ object GuncellemeyiKontrol {
             @Suppress("UnspecifiedRegisterReceiverFlag")
             activity.registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         }
+        activity.lifecycle.addObserver(GenericLifecycleObserver { _, olay ->
+            if (olay == Lifecycle.Event.ON_DESTROY) runCatching { activity.unregisterReceiver(receiver) }
+        })
     }
 
     private fun kurulumBaslat(activity: MainActivity, dosya: File) {

@@ -110,11 +110,14 @@ class UygulamaTest {
         assertNull(surumlu("""{"versionCode": 5, "versionName": "1", "apkUrl": "https://x"}"""))
     }
 
-    private fun indirilen(kurulabilir: Boolean): MainActivity {
-        val activity = ac().get()
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(kurulabilir)
+    private fun guncelle() = ac().also {
         diyalog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(getMainLooper()).idle()
+    }
+
+    private fun indirilen(kurulabilir: Boolean): MainActivity {
+        val activity = guncelle().get()
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(kurulabilir)
         val manager = activity.getSystemService(DownloadManager::class.java)!!
         val id = manager.query(DownloadManager.Query()).run { moveToFirst(); getLong(getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) }
         val istek = shadowOf(shadowOf(manager).getRequest(id))
@@ -134,6 +137,10 @@ class UygulamaTest {
         assertEquals(Intent.ACTION_VIEW, kurulum.action)
         assertEquals("content://com.ozberraksu.musteri.fileprovider/guncelleme/demo-musteri-guncelleme.apk", kurulum.data.toString())
         assertEquals("application/vnd.android.package-archive", kurulum.type)
+    }
+
+    @Test fun kapananEkranAliciyiBirakir() {
+        assertEquals(0, shadowOf(guncelle().destroy().get().application).registeredReceivers.size)
     }
 
     @Test fun kurulumIzniYoksaAyarlarAcilir() {
